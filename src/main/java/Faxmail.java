@@ -64,7 +64,7 @@ public class Faxmail {
                         mensaje.append("<a href=\"http://www.acme.example\">http://www.acme.example</a></div></body></html>");
 
                         MimeBodyPart bodyPart = new MimeBodyPart();
-                        bodyPart.setContent(mensaje.toString(), "text/html");
+                        bodyPart.setContent(mensaje.toString(), "text/html; charset=UTF-8");
 
                         MimeBodyPart attachmentPart = new MimeBodyPart();
 
