@@ -68,10 +68,12 @@ public class Faxmail {
 
                         MimeBodyPart attachmentPart = new MimeBodyPart();
 
-                        // The file is attached only when it exists in this directory, but the part
-                        // is added to the message either way.
+                        // A fax whose file is not in this directory yet is not sent: its row stays
+                        // 'P' and is tried again on the next run.
                         if (new File("/var/www/htdocs/cmds/fax/" + fax.getString("archivo")).exists()) {
                             attachmentPart.attachFile("/var/www/htdocs/cmds/fax/" + fax.getString("archivo"));
+                        } else {
+                            continue;
                         }
 
                         MimeMessage message = new MimeMessage(session);

@@ -86,7 +86,7 @@ public class FaxmailTest {
     }
 
     @Test
-    public void correoEnBlancoNoEnviaYFaxSinArchivoQuedaI() throws Exception {
+    public void correoEnBlancoOFaxSinArchivoQuedanPYFalloDeEnvioQuedaI() throws Exception {
         fila("INSERT INTO opciones VALUES (?, ?)", " ", "José Pérez");
         fax("listo.tif", "5551234", "2026-12-15 10:00:00", "P", "FAX listo");
         Faxmail.main(new String[0]);
@@ -97,7 +97,12 @@ public class FaxmailTest {
         fax("perdido.tif", "5559876", "2026-12-16 10:00:00", "P", null);
         Faxmail.main(new String[0]);
         assertEquals(1, smtp.getReceivedMessages().length);
-        assertEquals("I", estado("perdido.tif"));
+        assertEquals("P", estado("perdido.tif"));
         assertEquals("E", estado("listo.tif"));
+
+        smtp.stop();
+        fax("fallido.tif", "5550000", "2026-12-17 10:00:00", "P", "FAX fallido");
+        Faxmail.main(new String[0]);
+        assertEquals("I", estado("fallido.tif"));
     }
 }
