@@ -24,7 +24,7 @@ public class Faxmail {
     SqlCon connector = null;
 
     // Sends each pending fax by e-mail to the configured recipient and records the result
-    public Faxmail(String[] datoss) throws MessagingException {
+    public Faxmail(String[] datos) throws MessagingException {
 
         StringBuilder mensaje;
         try {
