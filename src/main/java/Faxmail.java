@@ -81,7 +81,7 @@ public class Faxmail {
                         message.setFrom(new InternetAddress("voicemail-service@faxservice.example",
                                 "Acme IPBX Services"));
                         message.setSubject("Nuevo FAX de " + fax.getString("remitente"));
-                        message.setSentDate(new Date(new Date().getTime()));
+                        message.setSentDate(new Date());
                         message.addRecipient(Message.RecipientType.TO,
                                 new InternetAddress(encargado.getString("email"),
                                         encargado.getString("nombre")));
